@@ -1,0 +1,5 @@
+package ro.talnedex.superlipi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

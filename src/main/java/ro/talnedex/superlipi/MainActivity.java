@@ -181,13 +181,15 @@ public class MainActivity extends Activity {
 				HttpClient httpclient_tmp = new DefaultHttpClient();
 				HttpPost httppost_tmp = new HttpPost(file_upload_url);
 				String contentAsString = null;
+				InputStream is = null;
 				try {
-					InputStream is = getContentResolver().openInputStream(fileUri);
+					is = getContentResolver().openInputStream(fileUri);
 					InputStreamEntity reqEntity = new InputStreamEntity(is, -1);
 					reqEntity.setContentType("binary/octet-stream");
 					reqEntity.setChunked(true); // Send in multiple parts if needed
 					httppost_tmp.setEntity(reqEntity);
 					HttpResponse response = httpclient_tmp.execute(httppost_tmp);
+					if (response.getStatusLine().getStatusCode() / 100 != 2) throw new IOException(response.getStatusLine().toString());
 					BufferedReader stream_in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 					StringBuffer buffer = new StringBuffer("");
 					String buff = "";
@@ -207,6 +209,13 @@ public class MainActivity extends Activity {
 					contentAsString = buffer.toString();
 				} catch (Exception e) {
 			    	e.printStackTrace();
+			    	runOnUiThread(new Runnable() {
+			    		public void run() {
+			    			Toast.makeText(MainActivity.this, "Upload failed.", Toast.LENGTH_SHORT).show();
+			    	}});
+			    } finally {
+			    	try { if (is != null) is.close(); } catch (IOException e) {};
+			    	httpclient_tmp.getConnectionManager().shutdown();
 			    }
 				Log.d(MainActivity.TAG, "post result is: " + contentAsString);
 				hideLoading();
@@ -335,7 +344,7 @@ public class MainActivity extends Activity {
 				}
 				
 				// construieste URL-ul final
-				finalUrl = "http://android.appsite.example/?imei="+getIMEI()+"&width="+display.getWidth()+"&height="+display.getHeight()+"&versiune="+versiune+"&regid="+gcm_reg_id;
+				finalUrl = "https://android.appsite.example/?imei="+getIMEI()+"&width="+display.getWidth()+"&height="+display.getHeight()+"&versiune="+versiune+"&regid="+gcm_reg_id;
 				String getParameters = extra_param!=null?"&"+extra_param:"";
 				String testUrl = finalUrl + getParameters;
 

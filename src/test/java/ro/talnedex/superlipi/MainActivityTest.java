@@ -89,7 +89,7 @@ public class MainActivityTest {
 		MainActivity activity = launch(true).get();
 		assertTrue(System.currentTimeMillis() - start >= 2000);
 		Display display = activity.getWindowManager().getDefaultDisplay();
-		String url = "http://android.appsite.example/?imei=" + IMEI + "&width=" + display.getWidth()
+		String url = "https://android.appsite.example/?imei=" + IMEI + "&width=" + display.getWidth()
 				+ "&height=" + display.getHeight() + "&versiune=1.0&regid=";
 		assertTrue(shadowOf(webView(activity)).getLastLoadedUrl().matches(Pattern.quote(url) + "[^&]+"));
 	}
@@ -186,10 +186,15 @@ public class MainActivityTest {
 		assertArrayEquals(image, Files.readAllBytes(new File(stored, "poza7").toPath()));
 		assertEquals(1, stored.list().length);
 		assertTrue(shadowOf(webView).getReloadInvocations() > reloads);
+		assertEquals(0, ShadowToast.shownToastCount());
 
+		page(webView).checkFileUpload("");
+		upload(activity, uri);
+		assertEquals(1, ShadowToast.shownToastCount());
 		server.stop(0);
 		upload(activity, uri);
-		assertFalse(activity.isFinishing());
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("Upload failed.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
